@@ -111,8 +111,7 @@ public final class DoorStateTracker {
       String doorNiagaraId, boolean unlocked, boolean open, long nowMillis) {
     List<SpCoreProtoEnums.EvtCode> events = new ArrayList<>();
     State s = byDoor.get(doorNiagaraId);
-    boolean first = (s == null);
-    if (first) {
+    if (s == null) {
       s = new State();
       byDoor.put(doorNiagaraId, s);
     }
